@@ -1,0 +1,89 @@
+/*
+ * Answers the office page's camera and location requests from the app's own runtime permissions.
+ * Only office origins are served: a held permission answers at once, a missing one is asked for
+ * with request code 21, and the request waits here until received() settles it. At most one camera
+ * and one location request wait at a time; a newer one replaces and refuses the older.
+ */
+package com.briretra.oa.workbench;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+
+import java.util.Arrays;
+
+final class SitePermissions {
+    /** The request code WorkbenchActivity.onRequestPermissionsResult routes to received(). */
+    private static final int REQUEST = 21;
+    private final Activity activity;
+    private PermissionRequest camera;
+    private String origin;
+    private GeolocationPermissions.Callback location;
+
+    SitePermissions(Activity activity) { this.activity = activity; }
+
+    private boolean held(String permission) {
+        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private boolean locationHeld() {
+        return held(Manifest.permission.ACCESS_FINE_LOCATION) || held(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Grants an office page video capture only; every other origin or resource is denied. */
+    void camera(PermissionRequest request) {
+        if (!WorkbenchActivity.isOffice(request.getOrigin())
+                || !Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+            request.deny();
+            return;
+        }
+        if (held(Manifest.permission.CAMERA)) {
+            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+            return;
+        }
+        if (camera != null) camera.deny();
+        camera = request;
+        activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST);
+    }
+
+    void cancelCamera(PermissionRequest request) {
+        if (camera == request) camera = null;
+    }
+
+    /** The answer is not remembered, so every page request is checked again. */
+    void location(String origin, GeolocationPermissions.Callback callback) {
+        if (!WorkbenchActivity.isOffice(Uri.parse(origin))) {
+            callback.invoke(origin, false, false);
+            return;
+        }
+        if (locationHeld()) {
+            callback.invoke(origin, true, false);
+            return;
+        }
+        if (location != null) location.invoke(this.origin, false, false);
+        this.origin = origin;
+        location = callback;
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST);
+    }
+
+    void cancelLocation() {
+        location = null;
+    }
+
+    /** Settles whatever waits by the permissions held now. */
+    void received() {
+        if (camera != null) {
+            if (held(Manifest.permission.CAMERA)) camera.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+            else camera.deny();
+            camera = null;
+        }
+        if (location != null) {
+            location.invoke(origin, locationHeld(), false);
+            location = null;
+        }
+    }
+}
