@@ -174,7 +174,7 @@ def main():
     command = ["aapt", "package", "-f", "-M", os.path.join(MAIN, "AndroidManifest.xml"), "-S", os.path.join(MAIN, "res"),
                "-A", os.path.join(MAIN, "assets"), "-I", FRAMEWORK, "-F", raw_apk, "-J", gen]
     if args.version_code:
-        command += ["--version-code", args.version_code, "--version-name", args.version_name]
+        command += ["--version-code", args.version_code, "--version-name", args.version_name, "--replace-version"]
     subprocess.run(command, check=True)
 
     with zipfile.ZipFile(raw_apk) as source:
