@@ -20,7 +20,7 @@ key() { keytool -genkeypair -alias "$1" -keyalg RSA -keysize 2048 -validity 3650
           -keystore "$out/$3" -storetype PKCS12 -storepass workbench -keypass workbench; }
 if [ ! -f "$out/trust.p12" ]; then
   key office oa.workbench.example tls.p12 -ext san=dns:oa.workbench.example
-  keytool -exportcert -alias office -keystore "$out/tls.p12" -storepass workbench -file "$out/office.cer"
+  keytool -exportcert -rfc -alias office -keystore "$out/tls.p12" -storepass workbench -file "$out/office.cer"
   keytool -importcert -noprompt -alias office -file "$out/office.cer" -keystore "$out/trust.p12" \
           -storetype PKCS12 -storepass workbench
   key release "云帆工作台" sign.p12
