@@ -38,7 +38,7 @@ final class FieldFiles {
     }
     // Hash of the current session cookie, or "" when there is no session.
     private static String session() throws Exception {
-        String cookies = CookieManager.getInstance().getCookie("https://portal.example/");
+        String cookies = CookieManager.getInstance().getCookie(WorkbenchActivity.HOME);
         if (cookies != null) for (String cookie : cookies.split(";")) {
             String value = cookie.trim();
             // The hashed text includes the "jdsid=" prefix; a cookie with that name but an empty
