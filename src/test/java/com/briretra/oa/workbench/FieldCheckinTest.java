@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
@@ -120,6 +124,17 @@ public class FieldCheckinTest {
         call(field, "camera", "off");
         assertTrue(Lens.last.isReleased());
         assertEquals(View.GONE, camera.getVisibility());
+
+        // The page saves its report image (here the photo) to the album.
+        call(field, "saveReport", photo, "工地日报.jpg");
+        assertEquals("工地日报.jpg", event(web, "albumSaved"));
+        Uri album = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor row = activity.getContentResolver().query(album, new String[]{MediaStore.MediaColumns._ID}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            try (InputStream saved = activity.getContentResolver().openInputStream(ContentUris.withAppendedId(album, row.getLong(0)))) {
+                assertArrayEquals(jpeg, saved.readAllBytes());
+            }
+        }
     }
 
     @Test public void draftsAreKeptPerAccountAndAnotherSitesDraftEndsInTheConflictSheet() throws Exception {
