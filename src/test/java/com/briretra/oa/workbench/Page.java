@@ -48,6 +48,8 @@ final class Page {
                 ? "ok:" + ((JsPromptResult) settled).getStringResult() : "cancel"));
         boolean handled = shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), message, value, result);
         idle();
+        // Robolectric's JsResult records a cancel without telling the receiver.
+        if (shadowOf(result).wasCancelled()) log.add("cancel");
         return handled;
     }
 
