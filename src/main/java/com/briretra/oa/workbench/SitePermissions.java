@@ -22,6 +22,11 @@ final class SitePermissions {
     private PermissionRequest camera;
     private String origin;
     private GeolocationPermissions.Callback location;
+    /**
+     * True while the system dialog is up. The platform answers a second request made meanwhile at
+     * once with empty arrays, which would settle whatever waits, so none is made.
+     */
+    private boolean asking;
 
     SitePermissions(Activity activity) { this.activity = activity; }
 
@@ -46,7 +51,8 @@ final class SitePermissions {
         }
         if (camera != null) camera.deny();
         camera = request;
-        activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST);
+        if (!asking) activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST);
+        asking = true;
     }
 
     void cancelCamera(PermissionRequest request) {
@@ -66,8 +72,9 @@ final class SitePermissions {
         if (location != null) location.invoke(this.origin, false, false);
         this.origin = origin;
         location = callback;
-        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+        if (!asking) activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST);
+        asking = true;
     }
 
     void cancelLocation() {
@@ -76,6 +83,7 @@ final class SitePermissions {
 
     /** Settles whatever waits by the permissions held now. */
     void received() {
+        asking = false;
         if (camera != null) {
             if (held(Manifest.permission.CAMERA)) camera.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             else camera.deny();
