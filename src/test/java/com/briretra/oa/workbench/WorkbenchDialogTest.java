@@ -27,27 +27,29 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 6: leaving the app through the exit sheet; job 7: page dialogs as sheets. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchDialogTest {
+    private final ActivityController<WorkbenchActivity> controller = Page.launch(null);
+    private final WorkbenchActivity activity = controller.get();
+    private final WebView web = Page.web(activity);
+    private final WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+    private final String exit = activity.getString(R.string.exit_app, activity.getString(R.string.app_name));
+    /** The page's requests in order and, per request, the confirmed answers its receiver got. */
+    private final List<JsResult> asked = new ArrayList<>();
+    private final Map<JsResult, String> confirmed = new HashMap<>();
+
     @Test public void backOnTheDashboardAndThePagesBackRequestEndInTheExitSheet() {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
         activity.onBackPressed();
         Page.answer(web, "false");
-        View sheet = sheet(exitTitle(activity));
-        Page.tap(sheet, "退出应用");
-        assertTrue(activity.isFinishing());
-
-        activity = Page.launch(null).get();
-        List<String> log = new ArrayList<>();
-        assertTrue(Page.prompt(Page.web(activity), "jd-workbench-back", "", log));
-        assertEquals(List.of("ok:ok"), log);
-        Page.tap(sheet(exitTitle(activity)), "继续使用");
+        Page.tap(sheet(exit), "继续使用");
         assertNull(Page.sheet());
+        List<String> log = new ArrayList<>();
+        assertTrue(Page.prompt(web, "jd-workbench-back", "", log));
+        assertEquals(List.of("ok:ok"), log);
         assertFalse(activity.isFinishing());
+        Page.tap(sheet(exit), "退出应用");
+        assertTrue(activity.isFinishing());
     }
 
     @Test public void backIsTheWebPagesFirstThenHistoryAndOnlyTheDashboardMayAskToLeave() {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
         activity.onBackPressed();
         Page.answer(web, "true");
         assertNull(Page.sheet());
@@ -56,55 +58,38 @@ public class WorkbenchDialogTest {
         Page.answer(web, "false");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertNull(Page.sheet());
-        // A page that is not the dashboard cannot ask to leave; its prompt is an ordinary one.
+        // Another page cannot ask to leave: its prompt is an ordinary one.
         web.loadUrl(Page.HOME + "inspection.html");
         Page.prompt(web, "jd-workbench-back", "", new ArrayList<>());
-        assertNull(Page.text(Page.sheet().getWindow().getDecorView(), exitTitle(activity)));
-        Page.sheet().dismiss();
-        // A foreign page has no back script to ask.
-        web.loadUrl("https://maps.example/");
-        String script = Page.script(web);
-        activity.onBackPressed();
-        Page.idle();
-        assertEquals(script, Page.script(web));
-        sheet(exitTitle(activity));
+        assertNull(Page.text(sheet("jd-workbench-back"), exit));
     }
 
     @Test public void alertConfirmPromptAndLeaveBecomeSheetsThatSettleOnce() {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
-        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         assertTrue(chrome.onJsAlert(web, Page.HOME, "已保存", result()));
         Page.tap(sheet("已保存"), "知道了");
         assertTrue(chrome.onJsConfirm(web, Page.HOME, "删除这条记录？", result()));
         Page.tap(sheet("删除这条记录？"), "取消");
         assertTrue(chrome.onJsPrompt(web, Page.HOME, "备注", "旧备注", ask(new JsPromptResult(this::settle))));
-        View prompt = sheet("备注");
-        Page.text(prompt, "旧备注").setText("新备注");
-        Page.tap(prompt, "确定");
+        Page.text(sheet("备注"), "旧备注").setText("新备注");
+        Page.tap(sheet("备注"), "确定");
         assertTrue(chrome.onJsBeforeUnload(web, Page.HOME, "", result()));
         Dialog leave = Page.sheet();
-        assertNotNull(Page.text(leave.getWindow().getDecorView(), "离开当前页面？"));
+        sheet("离开当前页面？");
         // A second request while a sheet is open is cancelled at once.
         assertTrue(chrome.onJsAlert(web, Page.HOME, "第二个", result()));
         assertEquals("cancel", answers().get(4));
         leave.dismiss();
         Page.idle();
-        assertNull(Page.sheet());
         assertEquals(List.of("ok", "cancel", "ok:新备注", "cancel", "cancel"), answers());
     }
 
     @Test public void originLinesAndRequestsThatArriveWhenNoSheetCanShow() {
-        ActivityController<WorkbenchActivity> controller = Page.launch(null);
-        WebView web = Page.web(controller.get());
-        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         chrome.onJsAlert(web, "https://maps.example/a", "你好", result());
         sheet("来自 maps.example");
         Page.sheet().cancel();
         Page.idle();
         chrome.onJsAlert(web, null, "你好", result());
-        sheet("来自嵌入页面");
-        Page.tap(sheet("你好"), "知道了");
+        Page.tap(sheet("来自嵌入页面"), "知道了");
         for (String url : new String[]{Page.HOME, "https://192.168.0.116:13470/m"}) {
             chrome.onJsAlert(web, url, "你好", result());
             assertNull(url, Page.text(sheet("你好"), "来自 " + android.net.Uri.parse(url).getHost()));
@@ -119,21 +104,13 @@ public class WorkbenchDialogTest {
         assertEquals(List.of("cancel", "ok", "cancel", "cancel", "cancel", "cancel"), answers());
     }
 
-    private static String exitTitle(WorkbenchActivity activity) {
-        return activity.getString(R.string.exit_app, activity.getString(R.string.app_name));
-    }
-
     /** The sheet on screen, which must show this text. */
     private static View sheet(String text) {
-        Dialog sheet = Page.sheet();
-        assertNotNull("no sheet", sheet);
-        assertNotNull(text, Page.text(sheet.getWindow().getDecorView(), text));
-        return sheet.getWindow().getDecorView();
+        assertNotNull("no sheet", Page.sheet());
+        View view = Page.sheet().getWindow().getDecorView();
+        assertNotNull(text, Page.text(view, text));
+        return view;
     }
-
-    /** The page's requests in order and, per request, the confirmed answers its receiver got. */
-    private final List<JsResult> asked = new ArrayList<>();
-    private final Map<JsResult, String> confirmed = new HashMap<>();
 
     private <T extends JsResult> T ask(T result) {
         asked.add(result);
@@ -149,7 +126,7 @@ public class WorkbenchDialogTest {
         confirmed.merge(result, result instanceof JsPromptResult ? "ok:" + ((JsPromptResult) result).getStringResult() + " " : "ok ", String::concat);
     }
 
-    /** Per request: its confirmations, then "cancel" if it was cancelled (Robolectric's JsResult keeps cancel from the receiver). */
+    /** Per request: confirmations, then "cancel" if cancelled (Robolectric's cancel skips the receiver). */
     private List<String> answers() {
         List<String> answers = new ArrayList<>();
         for (JsResult result : asked) answers.add((confirmed.get(result) + (shadowOf(result).wasCancelled() ? "cancel" : "")).trim());

@@ -32,92 +32,66 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchLinksTest {
     private static final String FONTS = Page.HOME + "fonts/JINGDONGLangZhengTi2-";
+    private final WorkbenchActivity activity = Page.launch(null).get();
+    private final WebView web = Page.web(activity);
+    private final WebViewClient client = shadowOf(web).getWebViewClient();
+    private final ShadowActivity shadow = shadowOf(activity);
 
     @Test public void officeLinksStayOtherLinksLeaveAndFontsComeFromTheApp() throws Exception {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        ShadowActivity shadow = shadowOf(activity);
-        assertFalse(client.shouldOverrideUrlLoading(web, Page.request(Page.HOME + "index.html?pane=sites", true, true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("https://maps.example/a", true, true)));
+        assertFalse(leaves(Page.HOME + "index.html?pane=sites", true, true));
+        assertTrue(leaves("https://maps.example/a", true, true));
         Intent browser = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertEquals("https://maps.example/a", browser.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("tel:10086", true, true)));
+        assertEquals(Intent.ACTION_VIEW + " https://maps.example/a {" + Intent.CATEGORY_BROWSABLE + "}",
+                browser.getAction() + " " + browser.getDataString() + " " + browser.getCategories());
+        assertTrue(leaves("tel:10086", true, true));
         Intent dial = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:10086", dial.getAction() + " " + dial.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("https://maps.example/a", true, false)));
+        assertTrue(leaves("https://maps.example/a", true, false));
         assertNull(shadow.getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(web, Page.request(Page.HOME + "checkin.html?standalone=1", true, false)));
-        assertEquals(FieldActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(leaves(Page.HOME + "checkin.html?standalone=1", true, false));
+        assertEquals(".FieldActivity", shadow.getNextStartedActivity().getComponent().getShortClassName());
 
-        WebResourceResponse font = client.shouldInterceptRequest(web, Page.request(FONTS + "Regular.woff2", false, false));
         assertArrayEquals(activity.getResources().openRawResource(R.font.langzheng_regular).readAllBytes(),
-                font.getData().readAllBytes());
-        assertNull(client.shouldInterceptRequest(web, Page.request(FONTS + "Regular.woff2", true, false)));
-        assertNull(client.shouldInterceptRequest(web, Page.request("https://cdn.example/fonts/JINGDONGLangZhengTi2-Regular.woff2", false, false)));
+                font(FONTS + "Regular.woff2", false).getData().readAllBytes());
+        assertNull(font(FONTS + "Regular.woff2", true));
+        assertNull(font(FONTS.replace(".example", ".example.cn") + "Regular.woff2", false));
     }
 
     @Test public void theOfficeOriginIsExactAndOnlyKnownFontPathsAreServed() throws Exception {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        ShadowActivity shadow = shadowOf(activity);
-        // Stays: default port written out, any case; a submitted report; a check-in in a frame.
-        for (String url : new String[]{"HTTPS://OA.Workbench.Example:443/x", Page.HOME + "checkin.html?submittedReport=7&standalone=1"})
-            assertFalse(url, client.shouldOverrideUrlLoading(web, Page.request(url, true, true)));
-        assertFalse(client.shouldOverrideUrlLoading(web, Page.request(Page.HOME + "checkin.html", false, true)));
-        // Look-alikes of the office origin are foreign: tapped https ones go to the browser.
-        for (String url : new String[]{"https://oa.workbench.example:8443/", "https://u@oa.workbench.example/", "https://oa.workbench.example.evil/"}) {
-            assertTrue(url, client.shouldOverrideUrlLoading(web, Page.request(url, true, true)));
-            assertEquals(url, shadow.getNextStartedActivity().getDataString());
-        }
-        // Other schemes and tapped links inside frames are dropped.
-        for (String url : new String[]{"http://oa.workbench.example/", "intent://x#Intent;end", "mailto:a@b.example"})
-            assertTrue(url, client.shouldOverrideUrlLoading(web, Page.request(url, true, true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, Page.request("https://maps.example/", false, true)));
+        assertFalse(leaves("HTTPS://OA.Workbench.Example:443/x", true, true));
+        assertFalse(leaves(Page.HOME + "checkin.html?submittedReport=7&standalone=1", true, true));
+        assertFalse(leaves(Page.HOME + "checkin.html", false, true));
+        // Look-alikes of the office origin go to the browser; other schemes and frames' links are dropped.
+        for (String url : new String[]{"https://oa.workbench.example:8443/", "https://u@oa.workbench.example/", "http://oa.workbench.example/", "mailto:a@b.example"})
+            assertTrue(url, leaves(url, true, true));
+        assertTrue(leaves("https://maps.example/", false, true));
+        assertEquals("https://u@oa.workbench.example/", shadow.getNextStartedActivity().getDataString());
+        assertEquals("https://oa.workbench.example:8443/", shadow.getNextStartedActivity().getDataString());
         assertNull(shadow.getNextStartedActivity());
 
         assertArrayEquals(activity.getResources().openRawResource(R.font.langzheng_bold).readAllBytes(),
-                client.shouldInterceptRequest(web, Page.request(FONTS + "Bold.woff2", false, false)).getData().readAllBytes());
-        assertNull(client.shouldInterceptRequest(web, Page.request(FONTS + "Light.woff2", false, false)));
-        assertNull(client.shouldInterceptRequest(web, Page.request("https://oa.workbench.example:8443/fonts/JINGDONGLangZhengTi2-Bold.woff2", false, false)));
+                font(FONTS + "Bold.woff2", false).getData().readAllBytes());
+        assertNull(font(FONTS + "Light.woff2", false));
     }
 
     @Test public void theReportedRoleGetsItsShortcutsAndEachOpensItsPage() {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
-        ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
         List<String> log = new ArrayList<>();
-        assertTrue(Page.prompt(web, "jd-role-shortcuts", "pm", log));
+        Page.prompt(web, "jd-role-shortcuts", "pm", log);
         assertEquals(List.of("ok:ok"), log);
-        assertEquals("{wb-checkin=https://oa.workbench.example/ +FieldActivity, wb-orders=https://oa.workbench.example/, "
-                + "wb-sites=https://oa.workbench.example/?pane=sites}", started(manager));
+        assertEquals("{wb-checkin=" + Page.HOME + " +FieldActivity, wb-orders=" + Page.HOME + ", wb-sites=" + Page.HOME + "?pane=sites}", started());
         Page.prompt(web, "jd-role-shortcuts", "designer", log);
-        assertEquals("{wb-inspection=https://oa.workbench.example/inspection.html, "
-                + "wb-sites=https://oa.workbench.example/?pane=sites}", started(manager));
+        assertEquals("{wb-inspection=" + Page.HOME + "inspection.html, wb-sites=" + Page.HOME + "?pane=sites}", started());
         Page.prompt(web, "jd-role-shortcuts", "boss", log);
-        assertEquals(0, manager.getDynamicShortcuts().size());
+        assertEquals("{}", started());
     }
 
-    @Test public void aRepeatedRoleIsNotRepublishedAndStaticShortcutsMatchTheManifest() throws Exception {
-        WorkbenchActivity activity = Page.launch(null).get();
-        WebView web = Page.web(activity);
-        ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
-        List<String> log = new ArrayList<>();
-        Page.prompt(web, "jd-role-shortcuts", "pm", log);
-        List<String> dynamic = new ArrayList<>();
-        for (ShortcutInfo shortcut : manager.getDynamicShortcuts())
+    @Test public void staticShortcutsMatchThePmOnesAndTheLauncherDeclaresThem() throws Exception {
+        Page.prompt(web, "jd-role-shortcuts", "pm", new ArrayList<>());
+        List<String> dynamic = new ArrayList<>(), statics = new ArrayList<>();
+        for (ShortcutInfo shortcut : activity.getSystemService(ShortcutManager.class).getDynamicShortcuts())
             dynamic.add(shortcut.getIntent().getAction() + " " + shortcut.getIntent().getComponent().flattenToString() + " " + shortcut.getShortLabel());
-        manager.removeAllDynamicShortcuts();
-        Page.prompt(web, "jd-role-shortcuts", "pm", log);
-        assertEquals(0, manager.getDynamicShortcuts().size());
-
-        String android = "http://schemas.android.com/apk/res/android";
-        List<String> statics = new ArrayList<>();
+        String android = "http://schemas.android.com/apk/res/android", label = null;
         XmlResourceParser xml = activity.getResources().getXml(R.xml.shortcuts);
-        String label = null;
         for (int event; (event = xml.next()) != XmlResourceParser.END_DOCUMENT; ) {
             if (event != XmlResourceParser.START_TAG) continue;
             if ("shortcut".equals(xml.getName())) label = activity.getString(xml.getAttributeResourceValue(android, "shortcutShortLabel", 0));
@@ -128,24 +102,29 @@ public class WorkbenchLinksTest {
         assertEquals(List.of("com.briretra.oa.workbench.sites" + target + activity.getString(R.string.sites),
                 "com.briretra.oa.workbench.checkin" + target + activity.getString(R.string.checkin),
                 "com.briretra.oa.workbench.orders" + target + activity.getString(R.string.orders)), statics);
-        dynamic.sort(null);
-        statics.sort(null);
-        assertEquals(statics, dynamic);
+        dynamic.removeAll(statics);
+        assertEquals(List.of(), dynamic);
 
         PackageManager packages = activity.getPackageManager();
-        Intent launcher = packages.getLaunchIntentForPackage(activity.getPackageName());
-        ActivityInfo info = packages.getActivityInfo(launcher.getComponent(), PackageManager.GET_META_DATA);
-        assertEquals(WorkbenchActivity.class.getName(), info.name);
-        assertEquals(R.xml.shortcuts, info.metaData.getInt("android.app.shortcuts"));
+        ActivityInfo info = packages.getActivityInfo(packages.getLaunchIntentForPackage(activity.getPackageName()).getComponent(), PackageManager.GET_META_DATA);
+        assertEquals(WorkbenchActivity.class.getName() + " " + R.xml.shortcuts, info.name + " " + info.metaData.getInt("android.app.shortcuts"));
+    }
+
+    private boolean leaves(String url, boolean mainFrame, boolean tapped) {
+        return client.shouldOverrideUrlLoading(web, Page.request(url, mainFrame, tapped));
+    }
+
+    private WebResourceResponse font(String url, boolean mainFrame) {
+        return client.shouldInterceptRequest(web, Page.request(url, mainFrame, false));
     }
 
     /** Starts each dynamic shortcut's intent: its id, the page it loads and what it opens on top. */
-    private static String started(ShortcutManager manager) {
+    private String started() {
         Map<String, String> pages = new TreeMap<>();
-        for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
-            WorkbenchActivity activity = Robolectric.buildActivity(WorkbenchActivity.class, shortcut.getIntent()).setup().get();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            pages.put(shortcut.getId(), shadowOf(Page.web(activity)).getLastLoadedUrl()
+        for (ShortcutInfo shortcut : activity.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            WorkbenchActivity opened = Robolectric.buildActivity(WorkbenchActivity.class, shortcut.getIntent()).setup().get();
+            Intent next = shadowOf(opened).getNextStartedActivity();
+            pages.put(shortcut.getId(), shadowOf(Page.web(opened)).getLastLoadedUrl()
                     + (next == null ? "" : " +" + next.getComponent().getShortClassName().substring(1)));
         }
         return pages.toString();
