@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.provider.Settings;
 import android.system.ErrnoException;
 import android.system.OsConstants;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -31,6 +34,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -109,7 +113,23 @@ public class AppUpdatesTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, UpdateApkProvider.archive(activity).length());
-        pm.setCanRequestPackageInstalls(false);
+        pm.setCanRequestPackageInstalls(false); // for the tests after this one
+    }
+
+    @Test public void resumeChecksByItselfAtMostOnceInSixHours() throws Exception {
+        ActivityController<WorkbenchActivity> controller = Page.launch(null).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Page.tap(offer().getWindow().getDecorView(), "稍后");
+        // The last check is moved back: a minute short of six hours, then a second past.
+        SharedPreferences prefs = controller.get().getSharedPreferences("app-updates", 0);
+        prefs.edit().putLong("last", System.currentTimeMillis() - 6 * 3600_000L + 60_000).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("oa-update-check")));
+        prefs.edit().putLong("last", System.currentTimeMillis() - 6 * 3600_000L - 1000).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        offer();
     }
 
     /** The page's prompt from the dashboard starts a manual check. */
