@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: app update from the office stand-in's descriptor and release APK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppUpdatesTest.Incremental.class, AppUpdatesTest.Renaming.class})
 public class AppUpdatesTest {
     private static final Path APK = Path.of(System.getProperty("office"), "release", "jdzx-pm.apk");
 
@@ -178,7 +176,11 @@ public class AppUpdatesTest {
         @Implementation protected static boolean isIncrementalFileFd(FileDescriptor fd) { return true; }
     }
 
-    /** Os.rename ends in libcore's native rename, which Robolectric leaves empty: this one moves the file. */
+    /**
+     * Os.rename ends in libcore's native rename, which Robolectric leaves empty: this one moves the
+     * file. The sandbox keeps one Linux instance for all test classes, so robolectric.properties
+     * registers both shadows for the whole suite.
+     */
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
     public static class Renaming extends ShadowLinux {
         @Implementation protected void rename(String from, String to) throws ErrnoException {
