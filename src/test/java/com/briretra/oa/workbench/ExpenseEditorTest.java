@@ -3,17 +3,15 @@ package com.briretra.oa.workbench;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +45,9 @@ public class ExpenseEditorTest {
         Page.answer(web, "true");
         assertNull(Page.sheet());
 
-        JsPromptResult result = new JsPromptResult(settled -> { });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "jd-expense-open", "{", result);
-        Page.idle();
-        assertTrue(shadowOf(result).wasCancelled());
+        List<String> bad = new ArrayList<>();
+        Page.prompt(web, "jd-expense-open", "{", bad);
+        assertEquals(List.of("cancel"), bad);
         assertNull(Page.sheet());
     }
 

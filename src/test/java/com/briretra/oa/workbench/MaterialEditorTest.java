@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -87,10 +86,9 @@ public class MaterialEditorTest {
         View root = activity.getWindow().getDecorView();
         open(web, "t1");
         // A second open while one is shown is cancelled; the first editor stays.
-        // (Robolectric's JsResult shadow records a cancel instead of telling the receiver.)
-        JsPromptResult second = new JsPromptResult(settled -> { });
-        assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "jd-material-open", config("t9"), second));
-        assertTrue(shadowOf(second).wasCancelled());
+        List<String> second = new ArrayList<>();
+        assertTrue(Page.prompt(web, "jd-material-open", config("t9"), second));
+        assertEquals(List.of("cancel"), second);
 
         // A checked row without a quantity is refused before anything is sent to the page.
         String before = Page.script(web);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -123,7 +122,9 @@ public class PmWorkbenchTest {
         assertEquals("ok:web", log.get(log.size() - 1));
         // A state without a user rolls back to the web page and cancels.
         state();
-        assertTrue(cancelled(web, "jd-pm-state", "{}"));
+        List<String> noUser = new ArrayList<>();
+        Page.prompt(web, "jd-pm-state", "{}", noUser);
+        assertEquals(List.of("cancel"), noUser);
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
@@ -186,14 +187,6 @@ public class PmWorkbenchTest {
         attach();
         state();
         assertEquals("ok:native", log.get(log.size() - 1));
-    }
-
-    /** Robolectric's JsResult.cancel only records the cancel, so Page.prompt's log never sees it. */
-    private static boolean cancelled(WebView web, String message, String value) {
-        JsPromptResult result = new JsPromptResult(settled -> { });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), message, value, result);
-        Page.idle();
-        return shadowOf(result).wasCancelled();
     }
 
     private void attach() {
