@@ -1,8 +1,9 @@
 /*
  * Answers the office page's camera and location requests from the app's own runtime permissions.
  * Only office origins are served: a held permission answers at once, a missing one is asked for
- * with request code 21, and the request waits here until received() settles it. At most one camera
- * and one location request wait at a time; a newer one replaces and refuses the older.
+ * with request code 21, and the request waits here until received() settles it. One system dialog
+ * is up at a time. At most one camera and one location request wait at a time; a newer one replaces
+ * and refuses the older.
  */
 package com.briretra.oa.workbench;
 
@@ -14,6 +15,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 
 import java.util.Arrays;
+import java.util.List;
 
 final class SitePermissions {
     /** The request code WorkbenchActivity.onRequestPermissionsResult routes to received(). */
@@ -23,10 +25,10 @@ final class SitePermissions {
     private String origin;
     private GeolocationPermissions.Callback location;
     /**
-     * True while the system dialog is up. The platform answers a second request made meanwhile at
-     * once with empty arrays, which would settle whatever waits, so none is made.
+     * The permissions the open system dialog asks for, or null. The platform answers a second
+     * request made meanwhile at once with empty arrays, so none is made until the user answers.
      */
-    private boolean asking;
+    private String[] asking;
 
     SitePermissions(Activity activity) { this.activity = activity; }
 
@@ -51,8 +53,7 @@ final class SitePermissions {
         }
         if (camera != null) camera.deny();
         camera = request;
-        if (!asking) activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST);
-        asking = true;
+        ask(Manifest.permission.CAMERA);
     }
 
     void cancelCamera(PermissionRequest request) {
@@ -72,26 +73,36 @@ final class SitePermissions {
         if (location != null) location.invoke(this.origin, false, false);
         this.origin = origin;
         location = callback;
-        if (!asking) activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST);
-        asking = true;
+        ask(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     void cancelLocation() {
         location = null;
     }
 
-    /** Settles whatever waits by the permissions held now. */
+    private void ask(String... permissions) {
+        if (asking != null) return;
+        asking = permissions;
+        activity.requestPermissions(permissions, REQUEST);
+    }
+
+    /**
+     * Settles what waits for the permissions the dialog asked, by those held now; a request still
+     * waiting then gets its own dialog.
+     */
     void received() {
-        asking = false;
-        if (camera != null) {
+        List<String> asked = asking == null ? List.of() : Arrays.asList(asking);
+        asking = null;
+        if (camera != null && asked.contains(Manifest.permission.CAMERA)) {
             if (held(Manifest.permission.CAMERA)) camera.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             else camera.deny();
             camera = null;
         }
-        if (location != null) {
+        if (location != null && asked.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             location.invoke(origin, locationHeld(), false);
             location = null;
         }
+        if (camera != null) ask(Manifest.permission.CAMERA);
+        if (location != null) ask(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 }

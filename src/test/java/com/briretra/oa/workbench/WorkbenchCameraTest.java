@@ -105,6 +105,25 @@ public class WorkbenchCameraTest {
         assertNull(cancelled.answer);
     }
 
+    @Test public void cameraAndLocationAskedTogetherGetASystemDialogEach() {
+        Request camera = ask(Page.HOME);
+        chrome.onGeolocationPermissionsShowPrompt(Page.HOME, this::located);
+        assertEquals(List.of(CAMERA), Arrays.asList(shadow.getLastRequestedPermission().requestedPermissions));
+        answer(21, CAMERA, true);
+        assertEquals("21 " + ACCESS_FINE_LOCATION + " []", shadow.getLastRequestedPermission().requestCode + " "
+                + shadow.getLastRequestedPermission().requestedPermissions[0] + " " + log);
+        answer(21, ACCESS_FINE_LOCATION, true);
+        assertEquals(VIDEO + " " + List.of(Page.HOME + " true"), camera.answer + " " + log);
+        // Location first: the user grants it, then refuses the camera's own dialog.
+        app.denyPermissions(CAMERA, ACCESS_FINE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt(Page.HOME, this::located);
+        Request refused = ask(Page.HOME);
+        answer(21, ACCESS_FINE_LOCATION, true);
+        assertEquals(CAMERA + " null", shadow.getLastRequestedPermission().requestedPermissions[0] + " " + refused.answer);
+        answer(21, CAMERA, false);
+        assertEquals("deny " + List.of(Page.HOME + " true", Page.HOME + " true"), refused.answer + " " + log);
+    }
+
     /** The page's file chooser for one type; gives the sheet shown, if any. */
     private View choose(String type) {
         chrome.onShowFileChooser(Page.web(activity), uris -> log.add(uris == null ? "null" : Arrays.toString(uris)),
