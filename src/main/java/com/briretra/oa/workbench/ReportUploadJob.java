@@ -3,8 +3,9 @@
  * per account (the job id comes from the account id, so a newer schedule replaces the waiting one)
  * with the account id in its extras. The job reads that account's draft on a worker thread and
  * posts the ticket, the pending report and the photos to the office check-in API with the office
- * session cookie. Accepted: the draft is cleared. No network, an I/O failure or a server error:
- * the job asks to be retried. Refused (4xx): the draft stays for the user and no retry follows.
+ * session cookie, only while that session is the one bound to the account. Accepted: the draft is
+ * cleared. No network, another account's or no session, an I/O failure or a server error: the job
+ * asks to be retried. Refused (4xx): the draft stays for the user and no retry follows.
  */
 package com.briretra.oa.workbench;
 
@@ -53,6 +54,9 @@ public final class ReportUploadJob extends JobService {
             FieldFiles files = new FieldFiles(this);
             files.forVerifiedAccount(owner);
             if (!files.has("pending")) return false;
+            FieldFiles session = new FieldFiles(this);
+            session.offline();
+            if (!owner.equals(session.ownerId())) return true;
             JSONArray photos = new JSONArray();
             for (int i = 0; i < 6; i++) if (files.has("photo" + i)) photos.put(files.get("photo" + i));
             byte[] body = new JSONObject().put("ticket", files.get("ticket"))

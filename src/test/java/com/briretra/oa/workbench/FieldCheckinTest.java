@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,10 +32,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -162,6 +166,29 @@ public class FieldCheckinTest {
         Page.idle();
         Page.tap(Page.sheet().getWindow().getDecorView(), "返回工作台");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test public void aReportRefusedForAnEndedSessionIsQueuedAgainWhenCheckInReopensSignedIn() throws Exception {
+        // The office ended this session after the page bound it: the upload is refused and waits.
+        CookieManager.getInstance().setCookie(Page.HOME, "jdsid=pm-ended");
+        Object field = shadowOf(Page.web(Robolectric.buildActivity(FieldActivity.class).setup().get())).getJavascriptInterface("Field");
+        String mark = String.valueOf(System.nanoTime());
+        assertEquals(true, call(field, "bind", session("王建国", true)));
+        call(field, "put", "ticket", "SITE:S-1024:7f3a91");
+        call(field, "put", "pending", "{\"text\":\"吊顶完成 " + mark + "\"}");
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertFalse(FieldDraftTest.run(scheduler.getAllPendingJobs().get(0)));
+        scheduler.cancelAll();
+
+        // Signed in again, the reopened page binds the session and queues the same report again.
+        CookieManager.getInstance().setCookie(Page.HOME, "jdsid=pm-8c1f2a7e");
+        field = shadowOf(Page.web(Robolectric.buildActivity(FieldActivity.class).setup().get())).getJavascriptInterface("Field");
+        assertEquals(true, call(field, "bind", session("王建国", true)));
+        call(field, "put", "pending", call(field, "get", "pending"));
+        assertFalse(FieldDraftTest.run(scheduler.getAllPendingJobs().get(0)));
+        String stored = "";
+        for (File report : new File(System.getProperty("office"), "reports").listFiles()) stored += Files.readString(report.toPath());
+        assertTrue(stored.contains(mark));
     }
 
     private static String session(String name, boolean checker) {

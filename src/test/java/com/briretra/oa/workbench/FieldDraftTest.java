@@ -96,6 +96,18 @@ public class FieldDraftTest {
         assertEquals("", activity.pmDraftLabel(owner));
     }
 
+    @Test public void aDraftIsNotPostedWhileAnotherAccountIsSignedIn() throws Exception {
+        draft(site.getString("code"));
+        CookieManager.getInstance().setCookie(Page.HOME, "jdsid=pm-5d90b3c4");
+        File reports = new File(System.getProperty("office"), "reports");
+        int before = reports.list().length;
+        assertTrue(run(job()));
+        assertEquals(before, reports.list().length);
+        FieldFiles files = new FieldFiles(RuntimeEnvironment.getApplication());
+        files.forVerifiedAccount(owner);
+        assertEquals(report, files.get("pending"));
+    }
+
     /** Stores a draft with this ticket through the check-in page's Field bridge. */
     private void draft(String ticket) throws Exception {
         FieldActivity field = Robolectric.buildActivity(FieldActivity.class).setup().get();
@@ -128,7 +140,7 @@ public class FieldDraftTest {
     }
 
     /** Runs the scheduled job as JobScheduler would; true when it asked to be rescheduled. */
-    private static boolean run(JobInfo job) throws Exception {
+    static boolean run(JobInfo job) throws Exception {
         ReportUploadJob service = Robolectric.setupService(ReportUploadJob.class);
         JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
