@@ -20,6 +20,7 @@ import java.util.List;
 final class SitePermissions {
     /** The request code WorkbenchActivity.onRequestPermissionsResult routes to received(). */
     private static final int REQUEST = 21;
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Activity activity;
     private PermissionRequest camera;
     private String origin;
@@ -73,7 +74,7 @@ final class SitePermissions {
         if (location != null) location.invoke(this.origin, false, false);
         this.origin = origin;
         location = callback;
-        ask(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ask(LOCATION);
     }
 
     void cancelLocation() {
@@ -98,11 +99,11 @@ final class SitePermissions {
             else camera.deny();
             camera = null;
         }
-        if (location != null && asked.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (location != null && asked.contains(LOCATION[0])) {
             location.invoke(origin, locationHeld(), false);
             location = null;
         }
         if (camera != null) ask(Manifest.permission.CAMERA);
-        if (location != null) ask(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (location != null) ask(LOCATION);
     }
 }
