@@ -193,6 +193,8 @@ public final class FieldActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration next) {
         super.onConfigurationChanged(next);
+        // A paused activity keeps its camera closed; onResume opens it again.
+        if (!camera.resumed) return;
         camera.pause();
         camera.resume();
     }

@@ -49,7 +49,7 @@ final class FieldCamera extends FrameLayout implements TextureView.SurfaceTextur
     private Camera camera;
     private Camera.Size size;
     private String mode = "off";
-    private boolean resumed;
+    boolean resumed;
     private boolean busy;
     private boolean shutter;
     private boolean mirror;

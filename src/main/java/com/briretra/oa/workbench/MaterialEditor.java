@@ -265,6 +265,8 @@ final class MaterialEditor extends LinearLayout {
                 needsReview |= !item.original.equals(savedEntry.getString("base"))
                         && !item.original.equals(saved.toString());
                 item.checked = saved.getBoolean("checked");
+                // A row the draft checks opens its group, as a checked catalog row does in hydro.
+                if (item.checked) expanded.add(item.group);
                 item.qty = saved.getString("qty");
                 // Fixed rows keep the catalog's unit and note; only checked and qty are restored
                 // for them.
