@@ -19,7 +19,7 @@ import java.util.List;
 
 final class SitePermissions {
     /** The request code WorkbenchActivity.onRequestPermissionsResult routes to received(). */
-    private static final int REQUEST = 21;
+    static final int REQUEST = 21;
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Activity activity;
     private PermissionRequest camera;

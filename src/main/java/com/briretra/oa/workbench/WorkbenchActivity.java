@@ -70,7 +70,7 @@ public final class WorkbenchActivity extends Activity {
     static final String HOST = "oa.workbench.example", HOME = "https://" + HOST + "/";
     /**
      * Request codes that onActivityResult and onRequestPermissionsResult use to route results; the
-     * codes 21, 23 and 712 appear there as literals.
+     * code 23 appears there as a literal.
      */
     private static final int CAMERA_PERMISSION = 731, TAKE_EVIDENCE = 730, SELECT_MATERIAL = 744, PICK_FILES = 22;
     private FrameLayout root, content, pmHeader, pmFooter;
@@ -889,7 +889,7 @@ public final class WorkbenchActivity extends Activity {
             } else finishUpload(null);
             return;
         }
-        if (code == 21) this.permissions.received();
+        if (code == SitePermissions.REQUEST) this.permissions.received();
     }
 
     @Override
@@ -927,7 +927,7 @@ public final class WorkbenchActivity extends Activity {
             pendingEvidence = null;
             return;
         }
-        if (code == 712) {
+        if (code == AppUpdates.PERMISSION) {
             // The update is installed only once this app may request package installs.
             if (getPackageManager().canRequestPackageInstalls()) updates.install();
             return;
