@@ -40,7 +40,7 @@ public final class DesignerSelectionActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         // From API 35 content is drawn edge to edge, so the root pads itself by the system bars,
         // display cutout and keyboard.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((view, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom); return insets; });
@@ -57,10 +57,10 @@ public final class DesignerSelectionActivity extends Activity {
         page = new WebView(this);
         // Width MATCH_PARENT, height 0 with weight 1: the page and the offline panel each fill the
         // space under the bar, and only one of them is visible at a time.
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         offline = new LinearLayout(this); offline.setOrientation(LinearLayout.VERTICAL);
         offline.setGravity(Gravity.CENTER); offline.setVisibility(View.GONE);
-        root.addView(offline, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(offline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tip = new TextView(this); offline.addView(tip);
         Button retry = new Button(this); retry.setText("重新连接");
         retry.setOnClickListener(view -> load()); offline.addView(retry);

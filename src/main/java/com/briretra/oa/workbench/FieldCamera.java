@@ -63,7 +63,7 @@ final class FieldCamera extends FrameLayout implements TextureView.SurfaceTextur
         setBackgroundColor(0xff181818);
         setClipChildren(true);
         texture = new TextureView(activity);
-        addView(texture, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(texture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         texture.setSurfaceTextureListener(this);
     }
 

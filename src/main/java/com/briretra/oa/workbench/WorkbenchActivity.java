@@ -205,7 +205,7 @@ public final class WorkbenchActivity extends Activity {
         setContentView(root);
         // Pads the root by system-bar, cutout and keyboard insets, so the header, page and footer
         // stay clear of them and shrink above the keyboard.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
@@ -216,14 +216,14 @@ public final class WorkbenchActivity extends Activity {
         // The page column holds the PM header, the content frame (weight 1, fills the remaining
         // height) and the PM footer. The WebView and the PM view share the content frame, and the
         // retry panel sits over everything on root.
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pmHeader = new FrameLayout(this);
         pmFooter = new FrameLayout(this);
         content = new FrameLayout(this);
         page.addView(pmHeader, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         page.addView(pmFooter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pmRestore = saved;
         unavailable = new LinearLayout(this);
         unavailable.setOrientation(LinearLayout.VERTICAL);
@@ -337,7 +337,7 @@ public final class WorkbenchActivity extends Activity {
         boolean created = pm == null;
         if (created) {
             pm = new PmWorkbench(this, pmHeader, pmFooter);
-            content.addView(pm, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(pm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         pm.update(state, owner, pmRestore, sites);
         // A fresh workbench launched from the "orders" shortcut jumps straight to the orders panel.
@@ -743,7 +743,7 @@ public final class WorkbenchActivity extends Activity {
                         }
                         materialEditor = new MaterialEditor(WorkbenchActivity.this, web, data,
                                 WorkbenchActivity.this::closeMaterialEditor);
-                        root.addView(materialEditor, new FrameLayout.LayoutParams(-1, -1));
+                        root.addView(materialEditor, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         web.setVisibility(View.INVISIBLE);
                         materialEditor.requestFocus();
                     } else if (materialEditor != null && materialEditor.token.equals(data.optString("token"))) {

@@ -24,10 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 final class WorkbenchSheet extends Dialog {
-    /**
-     * These are the platform's MATCH_PARENT (-1) and WRAP_CONTENT (-2) layout values.
-     */
-    private final int full = -1, wrap = -2;
+    private final int full = LinearLayout.LayoutParams.MATCH_PARENT, wrap = LinearLayout.LayoutParams.WRAP_CONTENT;
     private final LinearLayout body;
     private final LinearLayout actions;
 
