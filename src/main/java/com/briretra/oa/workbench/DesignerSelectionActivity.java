@@ -104,11 +104,11 @@ public final class DesignerSelectionActivity extends Activity {
                 // other code from 400 up, such as 404 or 502, gets the generic message; codes
                 // below 400 change nothing.
                 if (!request.isForMainFrame()) return;
-                int state = response.getStatusCode();
-                if (state == 401) showError(isMaterial(request.getUrl())
+                int status = response.getStatusCode();
+                if (status == 401) showError(isMaterial(request.getUrl())
                         ? "登录凭证已过期，请重新连接" : "工作台登录已过期，请返回工作台重新登录");
-                else if (state == 403) showError("请联系管理员核对工作台与选材系统中的设计师账号");
-                else if (state >= 400) showError("客户选材暂时无法连接，请稍后重试");
+                else if (status == 403) showError("请联系管理员核对工作台与选材系统中的设计师账号");
+                else if (status >= 400) showError("客户选材暂时无法连接，请稍后重试");
             }
             @Override public void onPageFinished(WebView view, String url) {
                 Uri uri = Uri.parse(url);

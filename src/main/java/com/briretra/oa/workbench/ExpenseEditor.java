@@ -58,8 +58,8 @@ final class ExpenseEditor {
         content = column();
         // Padding of 14 dp, turned into pixels by the screen density (at density 2.0 this is 28
         // px).
-        int s = Math.round(activity.getResources().getDisplayMetrics().density * 14);
-        content.setPadding(s, s, s, s);
+        int padding = Math.round(activity.getResources().getDisplayMetrics().density * 14);
+        content.setPadding(padding, padding, padding, padding);
         content.addView(label(model.optString("siteName") + " · " + model.optString("stage")));
         if (!model.optString("reason").isEmpty())
             content.addView(label("退回原因　" + model.optString("reason")));
@@ -93,8 +93,8 @@ final class ExpenseEditor {
         content.addView(add);
         // The new Row has already put its view in lines. Adding it to entries makes it count, and
         // refresh() fills in its ¥0.00 subtotal at once.
-        add.setOnClickListener(v -> { Row r = new Row(new JSONObject()); entries.add(r);
-            r.name.requestFocus(); refresh(); });
+        add.setOnClickListener(v -> { Row row = new Row(new JSONObject()); entries.add(row);
+            row.name.requestFocus(); refresh(); });
         content.addView(sum);
         note = input(model.optString("note"), "备注（选填）", false);
         content.addView(note);
@@ -141,11 +141,11 @@ final class ExpenseEditor {
     private TextWatcher watcher() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence s, int a, int b, int c) { refresh(); }
+            public void onTextChanged(CharSequence text, int start, int before, int count) { refresh(); }
             @Override
-            public void afterTextChanged(Editable s) {}
+            public void afterTextChanged(Editable text) {}
         };
     }
 

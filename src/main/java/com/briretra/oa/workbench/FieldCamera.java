@@ -216,12 +216,12 @@ final class FieldCamera extends FrameLayout implements TextureView.SurfaceTextur
                     // the photo matches what the user saw.
                     matrix.postRotate(flip ? (360 - angle) % 360 : angle);
                     if (flip) matrix.postScale(-1, 1);
-                    Bitmap output2 = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
+                    Bitmap upright = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
                     output.reset();
-                    output2.compress(Bitmap.CompressFormat.JPEG, 78, output);
+                    upright.compress(Bitmap.CompressFormat.JPEG, 78, output);
                     // createBitmap can return the source bitmap itself, so only a distinct result
                     // is recycled separately.
-                    if (output2 != raw) output2.recycle();
+                    if (upright != raw) upright.recycle();
                     raw.recycle();
                     value = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
                 } else {

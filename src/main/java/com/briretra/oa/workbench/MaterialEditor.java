@@ -350,10 +350,9 @@ final class MaterialEditor extends LinearLayout {
                     .put("itemId", item.id).put("name", item.name).put("unit", item.unit).put("qty", item.qty));
             // The baseline is always the current config's list, so a restored draft that is saved
             // again is rebased on it.
-            JSONArray baseline = baseExtras;
             draftStore.edit().putString(draftKey, new JSONObject()
                     .put("rows", rows).put("extra", extra)
-                    .put("baseExtra", baseline).toString()).apply();
+                    .put("baseExtra", baseExtras).toString()).apply();
         } catch (JSONException ignored) {
             tell("材料草稿保存失败");
         }
