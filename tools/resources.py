@@ -2,7 +2,7 @@
 """Builds the app's resource APK with Debian's aapt and gives every resource the id R.java names.
 
 aapt always makes attr type 1 and numbers the other types in the order it meets them; R.java
-(first commit) numbers them alphabetically with no attr type. This script runs aapt on the
+numbers them alphabetically with no attr type. This script runs aapt on the
 manifest, res/ and assets/, renumbers the type ids inside resources.arsc and every compiled XML
 file, then fails unless R.java, aapt's own R.java (renumbered) and `aapt dump resources` of the
 result agree on every id.

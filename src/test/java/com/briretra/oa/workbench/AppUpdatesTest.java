@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: app update from the office stand-in's descriptor and release APK. */
+/** App update from the office stand-in's descriptor and release APK. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     private static final Path APK = Path.of(System.getProperty("office"), "release", "jdzx-pm.apk");

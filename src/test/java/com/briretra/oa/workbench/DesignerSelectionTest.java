@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: designer material selection. */
+/** Designer material selection. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignerSelectionTest {
     static final String MATERIAL = "https://192.168.0.116:13470/", ENTRY = Page.HOME + "api/designer-material/entry";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the worker expense claim form. */
+/** The worker expense claim form. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseEditorTest {
     static final String MODEL = "{\"siteName\":\"翠苑3栋\",\"stage\":\"水电\",\"workers\":[{\"id\":\"w1\",\"name\":\"李师傅\"}],"

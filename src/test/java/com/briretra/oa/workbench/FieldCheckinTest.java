@@ -55,7 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 15: field check-in in FieldActivity, its bundled page and the Field bridge. */
+/** Field check-in in FieldActivity, its bundled page and the Field bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FieldCheckinTest.Lens.class, FieldCheckinTest.Jpeg.class})
 public class FieldCheckinTest {

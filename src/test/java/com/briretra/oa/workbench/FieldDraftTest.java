@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 and 17: a field draft reopens on launch and on the PM home, and its report uploads. */
+/** A field draft reopens on launch and on the PM home, and its report uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldDraftTest {
     /** A checker's session in the office stand-in's accounts.json. */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: the material request editor, opened and settled by the dashboard's page script. */
+/** The material request editor, opened and settled by the dashboard's page script. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MaterialEditorTest.Scripts.class)
 public class MaterialEditorTest {

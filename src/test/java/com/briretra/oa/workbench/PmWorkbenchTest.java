@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4 and 5: the project-manager workbench and its site notices. */
+/** The project-manager workbench and its site notices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PmWorkbenchTest.Drawn.class)
 public class PmWorkbenchTest {

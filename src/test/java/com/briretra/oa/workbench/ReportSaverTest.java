@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: save a download or an exported report where the user picks. */
+/** Save a download or an exported report where the user picks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSaverTest {
     /** Plays the document the user picks in the create-document screen: a file in the cache. */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 8: files and camera photos for the page's chooser; job 10: the page's camera and location. */
+/** Files and camera photos for the page's chooser; the page's camera and location. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchCameraTest {
     private static final String VIDEO = "[" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]";

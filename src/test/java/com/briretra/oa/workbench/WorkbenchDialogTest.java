@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: leaving the app through the exit sheet; job 7: page dialogs as sheets. */
+/** Leaving the app through the exit sheet; page dialogs as sheets. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchDialogTest {
     private final ActivityController<WorkbenchActivity> controller = Page.launch(null);

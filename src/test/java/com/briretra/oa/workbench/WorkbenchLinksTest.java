@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: navigation stays on the office origin, bundled fonts; job 3: role and static shortcuts. */
+/** Navigation stays on the office origin, bundled fonts; role and static shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkbenchLinksTest {
     private static final String FONTS = Page.HOME + "fonts/JINGDONGLangZhengTi2-";
